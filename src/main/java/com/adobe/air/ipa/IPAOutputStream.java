@@ -198,7 +198,7 @@ public class IPAOutputStream extends ADTOutputStream
     }
 
     /**
-     * The initial SWF is not stored as a package entry. It is written to a temp file that becomes
+     * Under AOT, the initial SWF is not stored as a package entry. It is written to a temp file that becomes
      * the compiler's root SWF, and close() deletes it.
      */
     public void addInitialContentFromZipEntry(ZipEntry entry, InputStream data, long permissions) throws IOException
@@ -207,6 +207,12 @@ public class IPAOutputStream extends ADTOutputStream
         data.reset();
         m_rootSwf = m_tempSwf = File.createTempFile("swf", null, outputDir);
         Utils.writeOut(data, m_tempSwf);
+        // the interpreter loads the SWF from the package, as addFile packages it
+        if (m_useInterpreter)
+        {
+            data.reset();
+            addFileFromZipEntry(entry, data, permissions);
+        }
     }
 
     /**
@@ -897,6 +903,10 @@ public class IPAOutputStream extends ADTOutputStream
             s.close();
 
             return prefix[2];
+        }
+        catch (InvalidInputException e)
+        {
+            throw e;
         }
         catch (IOException ie)
         {

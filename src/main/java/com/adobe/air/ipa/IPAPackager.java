@@ -400,7 +400,7 @@ public final class IPAPackager extends ApplicationPackager
 							util = new SWFUtils(
 								swfStream, ((IPAOutputStream) getADTStream()).getCompressSWF(), true);
 						}
-						catch (NoSuchAlgorithmException e)
+						catch (NoSuchAlgorithmException | IOException e)
 						{
 							throw new InvalidInputException(
 								"Invalid swf " + entry.getName()
