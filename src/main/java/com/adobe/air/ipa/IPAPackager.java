@@ -352,6 +352,7 @@ public final class IPAPackager extends ApplicationPackager
 		final String ANE_IPHONE = "META-INF/ANE/" + TARGET + "/";
 
 		File tempDir = Utils.createTempDirectory();
+		addFileForCleanup(tempDir);
 
 		for (ANEFile ane : getExtensions())
 		{

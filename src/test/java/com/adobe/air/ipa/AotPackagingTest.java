@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,8 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
  * Mach-O holds its argument list, one per line, and the bytes of each object.
  */
 class AotPackagingTest {
-
-    static final String EXT_NS = "http://ns.adobe.com/air/extension/3.1";
 
     @TempDir
     File dir;
@@ -107,32 +104,9 @@ class AotPackagingTest {
     @Test
     void j8_extensionIsLinkedAndPlacedDirectlyAndThroughAiriAndAMissingOneIsRefused() throws Exception {
         Files.write(new File(dir, "Hello.swf").toPath(), Fixtures.swf(11, "ABC-app".getBytes()));
-        String ane = "META-INF/ANE/", ios = ane + "iPhone-ARM/", android = ane + "Android-ARM/";
-        File ext = new File(dir, "ext/vibe.ane");
+        File ext = new File(dir, "ext/Vibe.ane");
         ext.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(ext.toPath()))) {
-            Object[] entries = {
-                "mimetype", "application/vnd.adobe.air-native-extension-package+zip",
-                ane + "extension.xml", "<extension xmlns=\"" + EXT_NS + "\"><id>com.example.Vibe</id>"
-                    + "<versionNumber>1</versionNumber><platforms><platform name=\"iPhone-ARM\">"
-                    + "<applicationDeployment><nativeLibrary>libVibe.a</nativeLibrary><initializer>VibeInit"
-                    + "</initializer><finalizer>VibeFini</finalizer></applicationDeployment></platform>"
-                    + "<platform name=\"Android-ARM\"><applicationDeployment><nativeLibrary>libVibe.jar"
-                    + "</nativeLibrary><initializer>a.b.C</initializer></applicationDeployment></platform>"
-                    + "</platforms></extension>",
-                ios + "library.swf", Fixtures.swf(11, "ABC-ext".getBytes()),
-                ios + "libVibe.a", "!<arch>\n",
-                ios + "platform.xml", "<platform xmlns=\"" + EXT_NS + "\"><linkerOptions>"
-                    + "<option>-framework CoreMotion</option></linkerOptions></platform>",
-                ios + "vibe.png", "png",
-                android + "libVibe.jar", "jar",
-                android + "library.swf", Fixtures.swf(11, "ABC-android".getBytes()) };
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry((String) entries[i]));
-                Object data = entries[i + 1];
-                out.write(data instanceof byte[] b ? b : ((String) data).getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        Files.copy(new File("example/Vibe.ane").toPath(), ext.toPath());
         String app = app("app.xml", "2.5", "<extensions><extensionID>com.example.Vibe</extensionID></extensions>");
 
         String exe = packageIpa("direct.ipa", ipa("ipa-test", "-extdir", "ext", "direct.ipa", app, "Hello.swf"));
