@@ -141,6 +141,9 @@ public class AirPackagingTest {
         args.set(args.indexOf(store.getPath()), plain.getPath());
         assertRefused("not a code signing certificate", "plain.air", args.toArray(new String[0]));
 
+        assertRefused("File not found", "missing.air", packageAir("missing.air", "none", "Hello.swf", "icons",
+                "Missing.swf"));
+
         Fixtures.write(new File(dir, "Info.plist"), "<plist/>");
         assertRefused("Info.plist is restricted", "restricted.air", packageAir("restricted.air", "none", "Hello.swf",
                 "icons", "Info.plist"));

@@ -42,6 +42,7 @@ public class DescriptorValidationTest {
             { "102", Fixtures.descriptor("2.6", CONTENT + "<colour>red</colour>") },
             { "104", Fixtures.descriptor("2.6", CONTENT).replace("<filename>Hello</filename>", "") },
             { "101", Fixtures.descriptor("9.9", CONTENT) },
+            { "110", Fixtures.descriptor("2.6", CONTENT + "<extensions><extensionID>x.y</extensionID></extensions>") },
         };
         for (String[] c : cases) {
             Fixtures.write(new File(dir, "app.xml"), c[1]);
@@ -53,6 +54,16 @@ public class DescriptorValidationTest {
             assertTrue(result.out().contains("app.xml") && result.out().contains("error " + c[0] + ":"), result.out());
             assertFalse(new File(dir, "out.air").exists());
         }
+    }
+
+    @Test
+    void intermediateTakesNamespacesUpTo25() throws Exception {
+        Files.write(new File(dir, "Hello.swf").toPath(), Fixtures.swf(11, new byte[] { 1 }));
+        Fixtures.write(new File(dir, "app.xml"), Fixtures.descriptor("2.6", CONTENT));
+        Fixtures.Result result = Fixtures.adt(dir, "-package", "-target", "airi", "out.airi", "app.xml", "Hello.swf");
+        assertNotEquals(0, result.code());
+        assertTrue(result.out().contains("error 108:"), result.out());
+        assertFalse(new File(dir, "out.airi").exists());
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.air.Fixtures;
+import com.adobe.air.SDKDamagedException;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,5 +144,20 @@ class AotPackagingTest {
         byte[] exe = Files.readAllBytes(new File(dir, "out/Two").toPath());
         assertArrayEquals(new byte[] { (byte) 0xce, (byte) 0xfa, (byte) 0xed, (byte) 0xfe },
                 Arrays.copyOf(exe, 4));
+    }
+
+    @Test
+    void sdkWithoutItsAssemblerIsReportedDamaged() throws Exception {
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        try {
+            AOTCompilerOptions opts = new AOTCompilerOptions();
+            opts.airIosSdkRoot = new File(dir, "sdk").getPath();
+            opts.outputPath = dir.getPath();
+            SDKDamagedException e = assertThrows(SDKDamagedException.class, () -> new AOTCompiler(opts));
+            assertTrue(e.getMessage().contains("arm-apple-darwin9-as"), e.getMessage());
+        } finally {
+            System.setProperty("os.name", os);
+        }
     }
 }
