@@ -198,8 +198,8 @@ public class IPAOutputStream extends ADTOutputStream
     }
 
     /**
-     * Under AOT, the initial SWF is not stored as a package entry. It is written to a temp file that becomes
-     * the compiler's root SWF, and close() deletes it.
+     * Under AOT, the initial SWF is not stored as a package entry. It is written to a temp file that
+     * becomes the compiler's root SWF, and close() deletes it.
      */
     public void addInitialContentFromZipEntry(ZipEntry entry, InputStream data, long permissions) throws IOException
     {
