@@ -20,7 +20,7 @@ public class SDKDamagedException extends IOException {
      * @param gplComponentMissing true when the file is a separately distributed GPL component
      */
     public SDKDamagedException(String path, boolean unused, boolean gplComponentMissing) {
-        super((gplComponentMissing ? "A required GPL component is missing from the SDK: "
-                : "The SDK is damaged, a file is missing: ") + path);
+        super("The SDK is damaged, " + (gplComponentMissing ? "a required GPL component is missing: "
+                : "a file is missing: ") + path);
     }
 }
