@@ -70,7 +70,7 @@ public class ApplicationDescriptor {
 	public ApplicationDescriptor(File file, boolean validate) throws DescriptorValidationException {
 		_fileName = file.getPath();
 		try (InputStream in = new FileInputStream(file)) {
-			_bytes = in.readAllBytes();
+			_bytes = readBytes(in, _fileName);
 		} catch (IOException e) {
 			throw new DescriptorValidationException(error(300, _fileName));
 		}
@@ -82,36 +82,19 @@ public class ApplicationDescriptor {
 	 */
 	public ApplicationDescriptor(InputStream in) throws DescriptorValidationException {
 		_fileName = "application.xml";
-		try {
-			_bytes = in.readAllBytes();
-		} catch (IOException e) {
-			throw new DescriptorValidationException(error(300, _fileName));
-		}
+		_bytes = readBytes(in, _fileName);
 		parse(true);
 	}
 
 	private void parse(boolean validate) throws DescriptorValidationException {
-		int line = -1;
-		try {
-			XMLInputFactory factory = XMLInputFactory.newInstance();
-			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-			XMLStreamReader reader = factory.createXMLStreamReader(new ByteArrayInputStream(_bytes));
-			reader.nextTag();
-			_namespace = reader.getNamespaceURI();
-			line = reader.getLocation().getLineNumber();
-		} catch (XMLStreamException e) {
-			throw new DescriptorValidationException(new Message(100, "ERROR", _fileName,
-					e.getLocation() != null ? e.getLocation().getLineNumber() : -1, -1, null));
-		}
-
-		switch (_namespace == null ? "" : _namespace) {
+		_namespace = getRootNamespace(_bytes, _fileName);
+		switch (_namespace) {
 			case NAMESPACE_PREFIX + "1.5.3": _validator = new ApplicationDescriptorValidator153(); break;
 			case NAMESPACE_PREFIX + "2.0": _validator = new ApplicationDescriptorValidator20(); break;
 			case NAMESPACE_PREFIX + "2.5": _validator = new ApplicationDescriptorValidator25(); break;
 			case NAMESPACE_PREFIX + "2.6": _validator = new ApplicationDescriptorValidator26(); break;
 			default:
-				throw new DescriptorValidationException(new Message(101, "ERROR", _fileName, line, -1,
-						new String[] { String.valueOf(_namespace) }));
+				throw new DescriptorValidationException(error(101, _namespace));
 		}
 
 		try {
@@ -199,6 +182,37 @@ public class ApplicationDescriptor {
 
 	private static String[] versionOf(String namespace) {
 		return namespace.substring(namespace.lastIndexOf('/') + 1).split("\\.");
+	}
+
+	/**
+	 * Reads a whole descriptor; a failure is reported as message 300 for the file. Extension
+	 * descriptors are read with it too.
+	 */
+	static byte[] readBytes(InputStream in, String fileName) throws DescriptorValidationException {
+		try {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new DescriptorValidationException(new Message(300, "ERROR", fileName, -1, -1, new String[] { fileName }));
+		}
+	}
+
+	/**
+	 * Returns the namespace of a document's root element ("" for none); a document that cannot
+	 * be parsed is reported as message 100, at its line.
+	 */
+	static String getRootNamespace(byte[] bytes, String fileName) throws DescriptorValidationException {
+		try {
+			XMLInputFactory factory = XMLInputFactory.newInstance();
+			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+			XMLStreamReader reader = factory.createXMLStreamReader(new ByteArrayInputStream(bytes));
+			reader.nextTag();
+			String namespace = reader.getNamespaceURI();
+			reader.close();
+			return (namespace == null) ? "" : namespace;
+		} catch (XMLStreamException e) {
+			throw new DescriptorValidationException(new Message(100, "ERROR", fileName,
+					e.getLocation() != null ? e.getLocation().getLineNumber() : -1, -1, null));
+		}
 	}
 
 	private Message error(int code, String param) {

@@ -4,12 +4,7 @@ import com.adobe.air.validator.DescriptorValidationException;
 import com.adobe.air.validator.ExtensionDescriptorValidator;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 
 /**
  * Represents the "META-INF/ANE/extension.xml" file that describes a native extension.
@@ -23,8 +18,8 @@ public class ExtensionDescriptor {
      * @throws DescriptorValidationException if the descriptor is invalid
      */
     public ExtensionDescriptor(InputStream in, String fileName) throws DescriptorValidationException {
-        byte[] bytes = readBytes(in, fileName);
-        _namespace = getRootNamespace(bytes, fileName);
+        byte[] bytes = ApplicationDescriptor.readBytes(in, fileName);
+        _namespace = ApplicationDescriptor.getRootNamespace(bytes, fileName);
         if (!_namespace.equals(ExtensionDescriptorValidator.NAMESPACE_3_0)
                 && !_namespace.equals(ExtensionDescriptorValidator.NAMESPACE_3_1))
             throw new DescriptorValidationException(unsupportedNamespace(_namespace, fileName));
@@ -67,35 +62,6 @@ public class ExtensionDescriptor {
      */
     public int namespaceCompare(String otherNamespace) {
         return ApplicationDescriptor.compareNamespaces(_namespace, otherNamespace);
-    }
-
-    /**
-     * Reads a whole descriptor; a failure is reported as message 300 for the file.
-     */
-    static byte[] readBytes(InputStream in, String fileName) throws DescriptorValidationException {
-        try {
-            return in.readAllBytes();
-        } catch (IOException e) {
-            throw new DescriptorValidationException(new Message(300, "ERROR", fileName, -1, -1, new String[] { fileName }));
-        }
-    }
-
-    /**
-     * Returns the namespace of a document's root element; a document that cannot be parsed is
-     * reported as message 100.
-     */
-    static String getRootNamespace(byte[] bytes, String fileName) throws DescriptorValidationException {
-        try {
-            XMLInputFactory factory = XMLInputFactory.newInstance();
-            factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-            XMLStreamReader reader = factory.createXMLStreamReader(new ByteArrayInputStream(bytes));
-            reader.nextTag();
-            String namespace = reader.getNamespaceURI();
-            reader.close();
-            return (namespace == null) ? "" : namespace;
-        } catch (XMLStreamException e) {
-            throw new DescriptorValidationException(new Message(100, "ERROR", fileName, -1, -1, null));
-        }
     }
 
     /**

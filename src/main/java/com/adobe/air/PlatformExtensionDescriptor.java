@@ -45,8 +45,8 @@ public abstract class PlatformExtensionDescriptor {
     }
 
     private void load(InputStream in, boolean validate, String name) throws DescriptorValidationException {
-        byte[] bytes = ExtensionDescriptor.readBytes(in, name);
-        String namespace = ExtensionDescriptor.getRootNamespace(bytes, name);
+        byte[] bytes = ApplicationDescriptor.readBytes(in, name);
+        String namespace = ApplicationDescriptor.getRootNamespace(bytes, name);
         String className = getValidatorClassNameFromNamespaceUri(namespace);
         if (className == null)
             throw new DescriptorValidationException(ExtensionDescriptor.unsupportedNamespace(namespace, name));
