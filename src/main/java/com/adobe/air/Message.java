@@ -44,7 +44,6 @@ public class Message {
         m_severity = severity;
         m_file = file;
         m_line = line;
-        m_column = column;
         m_params = (params != null) ? params : new String[0];
     }
 
@@ -88,6 +87,5 @@ public class Message {
     private String m_severity;
     private String m_file;
     private int m_line;
-    private int m_column;
     private String[] m_params;
 }

@@ -123,12 +123,17 @@ public abstract class Packager {
         m_timestampURL = timestampURL;
     }
 
+    /**
+     * Sets a package to read from. Packagers that take one override this; here it is ignored.
+     */
     public void setAIRFile(File airFile) {
-        m_airFile = airFile;
     }
 
+    /**
+     * Sets the descriptor of the package. Packagers that take one override this; here it is
+     * ignored.
+     */
     public void setDescriptor(File descriptor) {
-        m_descriptor = descriptor;
     }
 
     /**
@@ -193,6 +198,4 @@ public abstract class Packager {
     private PrivateKey m_privateKey;
     private Certificate[] m_certificateChain;
     private String m_timestampURL;
-    private File m_airFile;
-    private File m_descriptor;
 }
