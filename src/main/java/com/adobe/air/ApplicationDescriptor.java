@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,8 +70,13 @@ public class ApplicationDescriptor {
 	 */
 	public ApplicationDescriptor(File file, boolean validate) throws DescriptorValidationException {
 		_fileName = file.getPath();
-		try (InputStream in = new FileInputStream(file)) {
-			_bytes = readBytes(in, _fileName);
+		try {
+			InputStream in = new FileInputStream(file);
+			try {
+				_bytes = readBytes(in, _fileName);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new DescriptorValidationException(error(300, _fileName));
 		}
@@ -88,19 +94,21 @@ public class ApplicationDescriptor {
 
 	private void parse(boolean validate) throws DescriptorValidationException {
 		_namespace = getRootNamespace(_bytes, _fileName);
-		switch (_namespace) {
-			case NAMESPACE_PREFIX + "1.5.3": _validator = new ApplicationDescriptorValidator153(); break;
-			case NAMESPACE_PREFIX + "2.0": _validator = new ApplicationDescriptorValidator20(); break;
-			case NAMESPACE_PREFIX + "2.5": _validator = new ApplicationDescriptorValidator25(); break;
-			case NAMESPACE_PREFIX + "2.6": _validator = new ApplicationDescriptorValidator26(); break;
-			default:
-				throw new DescriptorValidationException(error(101, _namespace));
-		}
+		if (_namespace.equals(NAMESPACE_PREFIX + "1.5.3"))
+			_validator = new ApplicationDescriptorValidator153();
+		else if (_namespace.equals(NAMESPACE_PREFIX + "2.0"))
+			_validator = new ApplicationDescriptorValidator20();
+		else if (_namespace.equals(NAMESPACE_PREFIX + "2.5"))
+			_validator = new ApplicationDescriptorValidator25();
+		else if (_namespace.equals(NAMESPACE_PREFIX + "2.6"))
+			_validator = new ApplicationDescriptorValidator26();
+		else
+			throw new DescriptorValidationException(error(101, _namespace));
 
 		try {
 			_validator.validate(new ByteArrayInputStream(_bytes), _fileName);
 		} catch (DescriptorValidationException e) {
-			if (validate || e.getMessages().stream().anyMatch(m -> m.getCode() == 100))
+			if (validate || e.hasCode(100))
 				throw e;
 		}
 	}
@@ -120,8 +128,9 @@ public class ApplicationDescriptor {
 			errors.add(error(108, _namespace));
 
 		// Before supportedProfiles existed, applications were desktop applications.
-		Set<String> profiles = (_validator instanceof ApplicationDescriptorValidator20 v)
-				? v.supportedProfiles() : Set.of("desktop", "extendedDesktop");
+		Set<String> profiles = (_validator instanceof ApplicationDescriptorValidator20)
+				? ((ApplicationDescriptorValidator20) _validator).supportedProfiles()
+				: new HashSet<String>(Arrays.asList("desktop", "extendedDesktop"));
 		if (params._profiles.length > 0 && Collections.disjoint(profiles, Arrays.asList(params._profiles)))
 			errors.add(error(109, String.join(" ", params._profiles)));
 
@@ -268,46 +277,55 @@ public class ApplicationDescriptor {
 	}
 
 	public Boolean fullscreen() {
-		return (_validator instanceof ApplicationDescriptorValidator20 v) ? v.fullScreen() : null;
+		return (_validator instanceof ApplicationDescriptorValidator20)
+				? ((ApplicationDescriptorValidator20) _validator).fullScreen() : null;
 	}
 
 	public String aspectRatio() {
-		return (_validator instanceof ApplicationDescriptorValidator20 v) ? v.aspectRatio() : null;
+		return (_validator instanceof ApplicationDescriptorValidator20)
+				? ((ApplicationDescriptorValidator20) _validator).aspectRatio() : null;
 	}
 
 	public Boolean autoOrients() {
-		return (_validator instanceof ApplicationDescriptorValidator20 v) ? v.autoOrients() : null;
+		return (_validator instanceof ApplicationDescriptorValidator20)
+				? ((ApplicationDescriptorValidator20) _validator).autoOrients() : null;
 	}
 
 	public String renderMode() {
-		return (_validator instanceof ApplicationDescriptorValidator20 v) ? v.renderMode() : null;
+		return (_validator instanceof ApplicationDescriptorValidator20)
+				? ((ApplicationDescriptorValidator20) _validator).renderMode() : null;
 	}
 
 	public String softKeyboardBehavior() {
-		return (_validator instanceof ApplicationDescriptorValidator26 v) ? v.softKeyboardBehavior() : null;
+		return (_validator instanceof ApplicationDescriptorValidator26)
+				? ((ApplicationDescriptorValidator26) _validator).softKeyboardBehavior() : null;
 	}
 
 	/**
 	 * @return the requested display resolution on iOS ("high" or "standard")
 	 */
 	public String iosDisplayTagVal() {
-		return (_validator instanceof ApplicationDescriptorValidator26 v) ? v.iosDisplayMode() : null;
+		return (_validator instanceof ApplicationDescriptorValidator26)
+				? ((ApplicationDescriptorValidator26) _validator).iosDisplayMode() : null;
 	}
 
 	public String iosInfoAdditions() {
-		return (_validator instanceof ApplicationDescriptorValidator20 v) ? v.infoAdditions() : null;
+		return (_validator instanceof ApplicationDescriptorValidator20)
+				? ((ApplicationDescriptorValidator20) _validator).infoAdditions() : null;
 	}
 
 	public String iosEntitlements() {
-		return (_validator instanceof ApplicationDescriptorValidator25 v) ? v.entitlements() : null;
+		return (_validator instanceof ApplicationDescriptorValidator25)
+				? ((ApplicationDescriptorValidator25) _validator).entitlements() : null;
 	}
 
 	/**
 	 * @return the IDs of the native extensions listed, or null when there are none
 	 */
 	public Set<String> getRequiredExtensions() {
-		if (_validator instanceof ApplicationDescriptorValidator25 v && !v.extensions().isEmpty())
-			return v.extensions();
+		if (_validator instanceof ApplicationDescriptorValidator25 &&
+				!((ApplicationDescriptorValidator25) _validator).extensions().isEmpty())
+			return ((ApplicationDescriptorValidator25) _validator).extensions();
 		return null;
 	}
 

@@ -30,8 +30,8 @@ import java.util.zip.ZipOutputStream;
  */
 public abstract class ApplicationPackager extends ADTPackager {
 
-    protected static final String INTERMEDIATE_MIMETYPE = "application/vnd.adobe.air-application-intermediate-package+zip";
-    protected static final String EXTENSIONS_PATH = "META-INF/AIR/extensions/";
+    private static final String INTERMEDIATE_MIMETYPE = "application/vnd.adobe.air-application-intermediate-package+zip";
+    private static final String EXTENSIONS_PATH = "META-INF/AIR/extensions/";
 
     /**
      * @param subtype the folder name used under META-INF
@@ -280,8 +280,11 @@ public abstract class ApplicationPackager extends ADTPackager {
         for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
             ZipEntry entry = e.nextElement();
             Matcher m = bundled.matcher(entry.getName());
-            if (m.matches() && !entry.isDirectory())
-                extensions.computeIfAbsent(m.group(1), k -> new ArrayList<ZipEntry>()).add(entry);
+            if (m.matches() && !entry.isDirectory()) {
+                if (!extensions.containsKey(m.group(1)))
+                    extensions.put(m.group(1), new ArrayList<ZipEntry>());
+                extensions.get(m.group(1)).add(entry);
+            }
         }
         if (extensions.isEmpty())
             return;
@@ -291,16 +294,22 @@ public abstract class ApplicationPackager extends ADTPackager {
         for (Map.Entry<String, List<ZipEntry>> ext : extensions.entrySet()) {
             File ane = new File(dir, ext.getKey() + ".ane");
             int prefix = EXTENSIONS_PATH.length() + ext.getKey().length() + 1;
-            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ane))) {
+            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ane));
+            try {
                 for (ZipEntry entry : ext.getValue()) {
                     ZipEntry copy = new ZipEntry(entry.getName().substring(prefix));
                     copy.setTime(entry.getTime());
                     out.putNextEntry(copy);
-                    try (InputStream in = zip.getInputStream(entry)) {
+                    InputStream in = zip.getInputStream(entry);
+                    try {
                         in.transferTo(out);
+                    } finally {
+                        in.close();
                     }
                     out.closeEntry();
                 }
+            } finally {
+                out.close();
             }
             m_extensionFiles.add(ane);
         }

@@ -24,7 +24,8 @@ public class CentralDirectoryReader {
      * @throws IOException if the file cannot be read or has no central directory
      */
     public CentralDirectoryReader(ZipFile zip) throws IOException {
-        try (RandomAccessFile file = new RandomAccessFile(zip.getName(), "r")) {
+        RandomAccessFile file = new RandomAccessFile(zip.getName(), "r");
+        try {
             // The end record is the last 22 bytes, followed by a comment of up to 65535 bytes.
             int tailLength = (int) Math.min(file.length(), 22 + 65535);
             byte[] tail = new byte[tailLength];
@@ -48,6 +49,8 @@ public class CentralDirectoryReader {
                 m_permissions.add(unix ? (readInt(directory, p + 38) >>> 16) & 0xffffL : 0L);
                 p += 46 + nameLength + readShort(directory, p + 30) + readShort(directory, p + 32);
             }
+        } finally {
+            file.close();
         }
     }
 

@@ -31,14 +31,6 @@ public class ExtensionDescriptor {
         return _validator.id();
     }
 
-    public String versionNumber() {
-        return _validator.versionNumber();
-    }
-
-    public String getNamespaceURI() {
-        return _namespace;
-    }
-
     /**
      * @return the native library named for the platform, or null
      */

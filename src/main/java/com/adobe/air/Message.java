@@ -13,7 +13,7 @@ public class Message {
     /**
      * The text of each code; {0}, {1}... stand for the message's parameters.
      */
-    public static final Map<Integer, String> TEXTS;
+    private static final Map<Integer, String> TEXTS;
 
     static {
         Map<Integer, String> texts = new HashMap<Integer, String>();
@@ -59,14 +59,10 @@ public class Message {
         return m_severity;
     }
 
-    public String getFile() {
-        return m_file;
-    }
-
     /**
      * @return the readable text of this message, its parameters filled in
      */
-    public String getText() {
+    private String getText() {
         String text = TEXTS.get(m_code);
         if (text == null)
             return String.join(" ", m_params);

@@ -24,8 +24,13 @@ public abstract class PlatformExtensionDescriptor {
      *         is unknown, or (when validating) it is invalid
      */
     public PlatformExtensionDescriptor(File descriptorFile, boolean validate) throws DescriptorValidationException {
-        try (InputStream in = new FileInputStream(descriptorFile)) {
-            load(in, validate, descriptorFile.getPath());
+        try {
+            InputStream in = new FileInputStream(descriptorFile);
+            try {
+                load(in, validate, descriptorFile.getPath());
+            } finally {
+                in.close();
+            }
         } catch (DescriptorValidationException e) {
             throw e;
         } catch (IOException e) {
@@ -58,7 +63,7 @@ public abstract class PlatformExtensionDescriptor {
         try {
             _validator.validate(new ByteArrayInputStream(bytes), name);
         } catch (DescriptorValidationException e) {
-            if (validate || e.getMessages().stream().anyMatch(m -> m.getCode() == 100))
+            if (validate || e.hasCode(100))
                 throw e;
         }
     }

@@ -150,7 +150,9 @@ public class CodeSigner {
         context.setDefaultNamespacePrefix("");
         try {
             signature.sign(context);
-        } catch (MarshalException | XMLSignatureException e) {
+        } catch (MarshalException e) {
+            throw new GeneralSecurityException(e);
+        } catch (XMLSignatureException e) {
             throw new GeneralSecurityException(e);
         }
 
@@ -180,16 +182,14 @@ public class CodeSigner {
      * Returns the XML signature method for the private key's algorithm.
      */
     private String getSignatureMethod() throws GeneralSecurityException {
-        switch (m_privateKey.getAlgorithm()) {
-            case "RSA":
-                return SignatureMethod.RSA_SHA256;
-            case "EC":
-                return SignatureMethod.ECDSA_SHA256;
-            case "DSA":
-                return SignatureMethod.DSA_SHA256;
-            default:
-                throw new GeneralSecurityException("unsupported key algorithm: " + m_privateKey.getAlgorithm());
-        }
+        String algorithm = m_privateKey.getAlgorithm();
+        if (algorithm.equals("RSA"))
+            return SignatureMethod.RSA_SHA256;
+        if (algorithm.equals("EC"))
+            return SignatureMethod.ECDSA_SHA256;
+        if (algorithm.equals("DSA"))
+            return SignatureMethod.DSA_SHA256;
+        throw new GeneralSecurityException("unsupported key algorithm: " + algorithm);
     }
 
     /**
@@ -222,14 +222,20 @@ public class CodeSigner {
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/timestamp-query");
-            try (OutputStream out = connection.getOutputStream()) {
+            OutputStream out = connection.getOutputStream();
+            try {
                 out.write(body);
+            } finally {
+                out.close();
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
             byte[] reply;
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = connection.getInputStream();
+            try {
                 reply = in.readAllBytes();
+            } finally {
+                in.close();
             }
 
             TimeStampResponse response = new TimeStampResponse(reply);
@@ -245,7 +251,7 @@ public class CodeSigner {
 
     protected PrivateKey m_privateKey;
     protected Certificate[] m_certificateChain;
-    protected String m_timestampURL;
+    private String m_timestampURL;
     /** Entry path to digest, in the order added */
     protected LinkedHashMap<String, byte[]> m_digests = new LinkedHashMap<String, byte[]>();
 }

@@ -94,8 +94,11 @@ public class UCFOutputStream {
         FileRecord record = new FileRecord(new Date(f.lastModified()));
         record.path = relativePath;
         record.permissions = permissions;
-        try (InputStream in = new FileInputStream(f)) {
+        InputStream in = new FileInputStream(f);
+        try {
             addFile(record, in, addToSignature, true);
+        } finally {
+            in.close();
         }
     }
 

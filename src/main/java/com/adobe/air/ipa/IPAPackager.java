@@ -401,7 +401,7 @@ public final class IPAPackager extends ApplicationPackager
 							util = new SWFUtils(
 								swfStream, ((IPAOutputStream) getADTStream()).getCompressSWF(), true);
 						}
-						catch (NoSuchAlgorithmException | IOException e)
+						catch (NoSuchAlgorithmException e)
 						{
 							throw new InvalidInputException(
 								"Invalid swf " + entry.getName()

@@ -258,7 +258,11 @@ public class IPASigner extends CodeSigner
             generator.addCertificates(new JcaCertStore(Arrays.asList(m_certificateChain)));
             return generator.generate(new CMSProcessableByteArray(codeDirectory), false).getEncoded("DER");
         }
-        catch (OperatorCreationException | CMSException e)
+        catch (OperatorCreationException e)
+        {
+            throw new GeneralSecurityException("Unable to sign the executable: " + e.getMessage(), e);
+        }
+        catch (CMSException e)
         {
             throw new GeneralSecurityException("Unable to sign the executable: " + e.getMessage(), e);
         }

@@ -1,6 +1,8 @@
 package com.adobe.air.validator;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -25,15 +27,15 @@ public class ApplicationDescriptorValidator153 extends ApplicationDescriptorVali
 	private static final String[] WINDOW_ELEMENTS = { "title", "systemChrome", "transparent", "visible",
 		"minimizable", "maximizable", "resizable", "width", "height", "x", "y", "minSize", "maxSize" };
 
-	private static final Set<String> BOOLEAN_PATHS = Set.of(
+	private static final Set<String> BOOLEAN_PATHS = new HashSet<String>(Arrays.asList(
 		"application.initialWindow.transparent", "application.initialWindow.visible",
 		"application.initialWindow.minimizable", "application.initialWindow.maximizable",
 		"application.initialWindow.resizable", "application.customUpdateUI",
-		"application.allowBrowserInvocation");
+		"application.allowBrowserInvocation"));
 
-	private static final Set<String> INTEGER_PATHS = Set.of(
+	private static final Set<String> INTEGER_PATHS = new HashSet<String>(Arrays.asList(
 		"application.initialWindow.width", "application.initialWindow.height",
-		"application.initialWindow.x", "application.initialWindow.y");
+		"application.initialWindow.x", "application.initialWindow.y"));
 
 	/* AIR 1.5.3 element tree */
 	protected ElementInfo createElementInfoTree() {

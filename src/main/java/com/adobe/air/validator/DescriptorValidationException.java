@@ -29,8 +29,14 @@ public class DescriptorValidationException extends IOException {
 		return _messages.get(0);
 	}
 
-	public List<Message> getMessages() {
-		return _messages;
+	/**
+	 * @return whether one of the messages has this code
+	 */
+	public boolean hasCode(int code) {
+		for (Message message : _messages)
+			if (message.getCode() == code)
+				return true;
+		return false;
 	}
 
 	private final List<Message> _messages;

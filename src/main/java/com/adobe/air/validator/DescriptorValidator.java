@@ -25,7 +25,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Checks a descriptor against the element tree of its namespace while a SAX parser reads it.
  * Elements are named by dotted paths from the root, such as "application.initialWindow.content".
- * Every problem becomes a numbered {@link Message} with the file, line and column; validate
+ * Every problem becomes a numbered {@link Message} with the file and line; validate
  * throws them all at once.
  */
 public abstract class DescriptorValidator extends DefaultHandler {
@@ -59,7 +59,9 @@ public abstract class DescriptorValidator extends DefaultHandler {
 		} catch (SAXParseException e) {
 			_messages.add(new Message(100, "ERROR", _fileName, e.getLineNumber(), e.getColumnNumber(),
 					new String[] { e.getMessage() }));
-		} catch (SAXException | ParserConfigurationException e) {
+		} catch (SAXException e) {
+			dispatchError(100, new String[] { e.getMessage() });
+		} catch (ParserConfigurationException e) {
 			dispatchError(100, new String[] { e.getMessage() });
 		} catch (IOException e) {
 			dispatchError(300, new String[] { _fileName });
@@ -194,7 +196,9 @@ public abstract class DescriptorValidator extends DefaultHandler {
 			if (info == null || !getNamespace().equals(uri)) {
 				dispatchError(102, new String[] { element.path });
 			} else {
-				int count = parent.counts.merge(localName, 1, Integer::sum);
+				Integer seen = parent.counts.get(localName);
+				int count = (seen == null) ? 1 : seen + 1;
+				parent.counts.put(localName, count);
 				if (info.getMax() >= 0 && count > info.getMax())
 					dispatchError(103, new String[] { element.path });
 				element.info = info;
@@ -231,7 +235,8 @@ public abstract class DescriptorValidator extends DefaultHandler {
 			return;
 
 		for (ElementInfo child : element.info.getChildren()) {
-			if (element.counts.getOrDefault(child.getName(), 0) < child.getMin())
+			Integer count = element.counts.get(child.getName());
+			if ((count == null ? 0 : count) < child.getMin())
 				dispatchError(104, new String[] { element.path + "." + child.getName() });
 		}
 

@@ -60,10 +60,8 @@ public class ExtensionDescriptorValidator extends DescriptorValidator {
 	protected boolean validateElement(String path, String contents) {
 		if (path.equals("extension.id"))
 			_id = contents;
-		else if (path.equals("extension.versionNumber")) {
-			_versionNumber = contents;
+		else if (path.equals("extension.versionNumber"))
 			return versionPattern.matcher(contents).matches();
-		}
 		else if (path.startsWith(DEPLOYMENT))
 			_platformValues.put(path.substring(DEPLOYMENT.length()), contents);
 		else if (path.equals(PLATFORM)) {
@@ -89,10 +87,6 @@ public class ExtensionDescriptorValidator extends DescriptorValidator {
 		return _id;
 	}
 
-	public String versionNumber() {
-		return _versionNumber;
-	}
-
 	/**
 	 * Returns one value of a platform's applicationDeployment ("nativeLibrary", "initializer" or
 	 * "finalizer"), or null when the platform or the value is not given.
@@ -104,7 +98,6 @@ public class ExtensionDescriptorValidator extends DescriptorValidator {
 
 	private String _namespace;
 	private String _id;
-	private String _versionNumber;
 	private String _platformName;
 	private Map<String, String> _platformValues = new HashMap<String, String>();
 	private Map<String, Map<String, String>> _platforms = new HashMap<String, Map<String, String>>();
