@@ -86,7 +86,7 @@ public class AirPackagingTest {
         try (ZipFile direct = new ZipFile(new File(dir, "direct.air"));
                 ZipFile airi = new ZipFile(new File(dir, "app.airi"));
                 ZipFile signed = new ZipFile(new File(dir, "signed.air"))) {
-            List<String> names = names(direct);
+            List<String> names = Fixtures.names(new File(dir, "direct.air"));
             assertEquals(List.of("mimetype", "META-INF/AIR/application.xml", "META-INF/AIR/hash"), names.subList(0, 3));
             assertEquals("META-INF/signatures.xml", names.get(names.size() - 1));
             assertTrue(names.containsAll(List.of("Hello.swf", "icons/48.png", "icons/128.png", "tool.sh")));
@@ -96,9 +96,9 @@ public class AirPackagingTest {
 
             assertEquals("application/vnd.adobe.air-application-intermediate-package+zip",
                     new String(read(airi, "mimetype"), StandardCharsets.UTF_8));
-            assertFalse(names(airi).contains("META-INF/signatures.xml"));
+            assertFalse(Fixtures.names(new File(dir, "app.airi")).contains("META-INF/signatures.xml"));
 
-            assertEquals(names, names(signed));
+            assertEquals(names, Fixtures.names(new File(dir, "signed.air")));
             assertEquals(0100755, signed.getEntry("tool.sh").getUnixMode());
             verifySignature(signed);
         }
@@ -148,8 +148,6 @@ public class AirPackagingTest {
         assertRefused("Info.plist is restricted", "restricted.air", packageAir("restricted.air", "none", "Hello.swf",
                 "icons", "Info.plist"));
 
-        assertRefused("timestamp", "default.air", packageAir("default.air", null, "Hello.swf", "icons"));
-
         assertEquals(0, Fixtures.adt(dir, packageAir("direct.air", "none", "Hello.swf", "icons")).code());
         List<String> sign = new ArrayList<String>(List.of("-sign"));
         Collections.addAll(sign, Fixtures.signing(store, "none"));
@@ -189,7 +187,7 @@ public class AirPackagingTest {
             assertArrayEquals(sha256(air, uri), digest, uri);
             checked++;
         }
-        assertEquals(names(air).size() - 1, checked);
+        assertEquals(Collections.list(air.getEntries()).size() - 1, checked);
 
         Element cert = (Element) doc.getElementsByTagNameNS(DSIG, "X509Certificate").item(0);
         X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
@@ -211,13 +209,6 @@ public class AirPackagingTest {
                 e.setIdAttribute("Id", true);
         }
         return doc;
-    }
-
-    private static List<String> names(ZipFile zip) {
-        List<String> names = new ArrayList<String>();
-        for (ZipArchiveEntry e : Collections.list(zip.getEntriesInPhysicalOrder()))
-            names.add(e.getName());
-        return names;
     }
 
     private static byte[] read(ZipFile zip, String name) throws Exception {

@@ -8,9 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -139,6 +141,16 @@ public final class Fixtures {
             }
         }
         return f;
+    }
+
+    /** The entry names of a zip, in the order of its central directory. */
+    public static List<String> names(File zip) throws IOException {
+        List<String> names = new ArrayList<String>();
+        try (ZipFile z = new ZipFile(zip)) {
+            for (ZipEntry e : Collections.list(z.entries()))
+                names.add(e.getName());
+        }
+        return names;
     }
 
     private Fixtures() {

@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -46,10 +45,6 @@ class LibraryCallsTest {
                 root.getAttribute("package") + " " + root.getAttributeNS(A, "versionCode") + " " + names);
     }
 
-    private static List<String> names(ZipFile zip) {
-        return Collections.list(zip.entries()).stream().map(ZipEntry::getName).toList();
-    }
-
     @Test
     void aneCopiedIntoStream(@TempDir File dir) throws Exception {
         String[] parts = { "mimetype", "application/vnd.adobe.air-native-extension-package+zip",
@@ -62,8 +57,8 @@ class LibraryCallsTest {
         out.open(file);
         out.addANEFile(new ZipFile(ane), false);
         out.close();
-        try (ZipFile in = new ZipFile(ane); ZipFile result = new ZipFile(file)) {
-            assertEquals(names(in), names(result));
+        assertEquals(Fixtures.names(ane), Fixtures.names(file));
+        try (ZipFile result = new ZipFile(file)) {
             assertEquals("lib", new String(result.getInputStream(result.getEntry(parts[4])).readAllBytes()));
         }
 

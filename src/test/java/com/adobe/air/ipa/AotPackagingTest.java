@@ -16,8 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,12 +72,6 @@ class AotPackagingTest {
         }
     }
 
-    private static List<String> entries(File f) throws Exception {
-        try (ZipFile zip = new ZipFile(f)) {
-            return zip.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList());
-        }
-    }
-
     @Test
     void j5_ipaTestAndDebugLinkCompiledModulesWithTheRuntimeAndNeedAMacHost() throws Exception {
         byte[] abc1 = "ABC-one-0123456789".getBytes(StandardCharsets.US_ASCII);
@@ -114,7 +109,7 @@ class AotPackagingTest {
         String exe = packageIpa("direct.ipa", ipa("ipa-test", "-extdir", "ext", "direct.ipa", app, "Hello.swf"));
         for (String s : List.of("\n-lcom.example.Vibe\n", "CoreMotion", "\n_VibeInit\n", "\n_VibeFini\n"))
             assertTrue(exe.contains(s), s.strip());
-        List<String> direct = entries(new File(dir, "direct.ipa"));
+        Set<String> direct = new TreeSet<String>(Fixtures.names(new File(dir, "direct.ipa")));
         assertTrue(direct.contains("Payload/Hello.app/vibe.png"), direct.toString());
         assertTrue(direct.stream().noneMatch(e -> e.contains("Android-ARM")), direct.toString());
 
@@ -122,7 +117,7 @@ class AotPackagingTest {
                 "app.airi", app, "Hello.swf");
         assertEquals(0, r.code(), r.out());
         packageIpa("airi.ipa", ipa("ipa-test", "airi.ipa", "app.airi"));
-        assertEquals(direct, entries(new File(dir, "airi.ipa")));
+        assertEquals(direct, new TreeSet<String>(Fixtures.names(new File(dir, "airi.ipa"))));
 
         String missing = app("missing.xml", "2.5",
                 "<extensions><extensionID>com.example.Missing</extensionID></extensions>");
@@ -144,6 +139,9 @@ class AotPackagingTest {
         byte[] exe = Files.readAllBytes(new File(dir, "out/Two").toPath());
         assertArrayEquals(new byte[] { (byte) 0xce, (byte) 0xfa, (byte) 0xed, (byte) 0xfe },
                 Arrays.copyOf(exe, 4));
+        String text = new String(exe, StandardCharsets.ISO_8859_1);
+        for (String abc : List.of("one_abc", "Two_abc"))
+            assertTrue(text.matches("(?s).*\\bdefine abcMethod_\\d+_" + abc + "\n.*"), abc + " not compiled");
     }
 
     @Test

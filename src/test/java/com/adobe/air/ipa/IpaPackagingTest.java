@@ -13,10 +13,10 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -81,7 +81,8 @@ class IpaPackagingTest {
             Fixtures.Result r = Fixtures.adt(dir, args.toArray(new String[0]));
             assertEquals(0, r.code(), args + ": " + r.out());
         }
-        assertEquals(names(new File(dir, "direct.ipa")), names(new File(dir, "from.ipa")));
+        assertEquals(new TreeSet<String>(Fixtures.names(new File(dir, "direct.ipa"))),
+                new TreeSet<String>(Fixtures.names(new File(dir, "from.ipa"))));
     }
 
     /** Refusals of IPAOutputStream and the descriptor checks: a message, a failing exit, no output. */
@@ -193,11 +194,5 @@ class IpaPackagingTest {
 
     private static String text(ZipFile zip, String name) throws Exception {
         return new String(bytes(zip, name), StandardCharsets.ISO_8859_1);
-    }
-
-    private static List<String> names(File ipa) throws Exception {
-        try (ZipFile zip = ZipFile.builder().setFile(ipa).get()) {
-            return Collections.list(zip.getEntries()).stream().map(ZipArchiveEntry::getName).sorted().toList();
-        }
     }
 }
