@@ -276,15 +276,17 @@ public class AIRPackager extends ApplicationPackager  {
     /**
      * Validates the application descriptor specified by `setApplicationDescriptor`. 
      */
-    public void validate() {
+    public void validate() throws DescriptorValidationException {
         try {
             // This always validates, whatever the validation flag says. Without a listener, a
-            // failure is not reported at all.
+            // failure is thrown.
             ApplicationDescriptor appDescriptor = new ApplicationDescriptor(m_applicationDescriptorFile); 
             appDescriptor.validate(getValidationParams(appDescriptor), getSources());
         } catch (DescriptorValidationException e) {
             if (m_listener != null) 
                 m_listener.message(e.getFirstMessage());
+            else
+                throw e;
         }
     }
 

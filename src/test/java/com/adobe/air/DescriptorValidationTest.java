@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.adobe.air.validator.DescriptorValidationException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,12 +70,21 @@ public class DescriptorValidationTest {
     }
 
     @Test
-    void validateReportsTheFirstMessageToTheListener() throws Exception {
+    void validateReportsTheFirstMessageToTheListenerOrThrowsIt() throws Exception {
         Files.write(new File(dir, "Hello.swf").toPath(), Fixtures.swf(11, new byte[] { 1 }));
         Fixtures.png(new File(dir, "icon.png"), 57);
         File descriptor = Fixtures.write(new File(dir, "app.xml"), Fixtures.descriptor("2.6", CONTENT + ICON));
         List<Message> messages = new ArrayList<Message>();
         AIRPackager packager = new AIRPackager();
+        packager.setApplicationDescriptor(descriptor);
+        packager.addFileOrDir(new File(dir, "Hello.swf"), dir, "", true);
+        packager.addFileOrDir(new File(dir, "icon.png"), dir, "", true);
+        try {
+            packager.validate();
+            fail("without a listener the failure is thrown");
+        } catch (DescriptorValidationException e) {
+            assertEquals(201, e.getFirstMessage().getCode());
+        }
         packager.setListener(new Listener() {
             public void message(Message message) {
                 messages.add(message);
@@ -81,9 +93,6 @@ public class DescriptorValidationTest {
             public void progress(int done, int total) {
             }
         });
-        packager.setApplicationDescriptor(descriptor);
-        packager.addFileOrDir(new File(dir, "Hello.swf"), dir, "", true);
-        packager.addFileOrDir(new File(dir, "icon.png"), dir, "", true);
         packager.validate();
         assertEquals(1, messages.size());
         assertEquals(201, messages.get(0).getCode());

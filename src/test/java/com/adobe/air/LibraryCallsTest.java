@@ -28,7 +28,8 @@ class LibraryCallsTest {
     @Test
     void manifestRewrittenForCaptiveRuntime(@TempDir File dir) throws Exception {
         File in = Fixtures.write(new File(dir, "AndroidManifest.xml"), "<manifest xmlns:android=\"" + A
-                + "\" package=\"old.pkg\" android:versionCode=\"1\">\n<uses-permission android:name=\"" + P
+                + "\" xmlns:tools=\"http://schemas.android.com/tools\" package=\"old.pkg\""
+                + " android:versionCode=\"1\">\n<uses-permission android:name=\"" + P
                 + "INTERNET\"/>\n</manifest>\n");
         String out = AppManifestHandler.createAppSpecificManifestXml(in.getPath(), "air.com.example.Hello", 7,
                 null, "app.xml", true);

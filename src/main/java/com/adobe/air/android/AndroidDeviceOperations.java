@@ -179,16 +179,21 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
 
         Process adb = Utils.execSafely(null, startServerCmd);
         adb.waitFor();
+        adb.getOutputStream().close();
+        adb.getInputStream().close();
+        adb.getErrorStream().close();
 
         adb = Utils.execSafely(null, command);
 
         ByteArrayOutputStream adbOutBytes = new ByteArrayOutputStream();
         ByteArrayOutputStream adbErrBytes = new ByteArrayOutputStream();
 
-        // Both streams are drained in full before waitFor(). Output is buffered in memory and
-        // decoded as UTF-8.
+        // Both streams are drained in full before waitFor(), stderr on its own thread. Output is
+        // buffered in memory and decoded as UTF-8.
+        com.adobe.ucf.Utils.OutputEater errEater = new com.adobe.ucf.Utils.OutputEater(adb.getErrorStream(), adbErrBytes);
+        errEater.start();
         new com.adobe.ucf.Utils.OutputEater(adb.getInputStream(), adbOutBytes).run();
-        new com.adobe.ucf.Utils.OutputEater(adb.getErrorStream(), adbErrBytes).run();
+        errEater.join();
 
         adb.waitFor();
 

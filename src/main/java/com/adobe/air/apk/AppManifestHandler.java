@@ -21,8 +21,8 @@ public class AppManifestHandler extends DefaultHandler
     private FileOutputStream m_outputFileStream;
     private PrintStream m_printStream ;
     
-    private String m_NamespacePrefix;
-    private String m_NamespaceUri;
+    // One xmlns line for each namespace mapped so far
+    private StringBuilder m_namespaceDeclarations = new StringBuilder();
 
     private File m_outputFile;
     private String m_packageName;
@@ -104,8 +104,7 @@ public class AppManifestHandler extends DefaultHandler
     }
 
     public void startPrefixMapping(String prefix, String uri) throws SAXException{
-	m_NamespacePrefix = prefix;
-	m_NamespaceUri = uri;
+	m_namespaceDeclarations.append("xmlns:" + prefix + "=\"" + uri + "\"\n");
     }
 
     /**
@@ -116,12 +115,12 @@ public class AppManifestHandler extends DefaultHandler
     {
 	m_printStream.print("<" + rawName + " ");
 
-	// The namespace attribute does not appear in attrs. It is rebuilt from the last
-	// startPrefixMapping call.
+	// The namespace attributes do not appear in attrs. They are rebuilt from the
+	// startPrefixMapping calls.
 	if (rawName.equals("manifest")){
 	    // It doesn't show up in the attributes
 	    // Assumes that we have the android name space
-	    m_printStream.println("xmlns:" + m_NamespacePrefix+"=\""+m_NamespaceUri + "\"");
+	    m_printStream.print(m_namespaceDeclarations);
 	}
 	
 	for(int i =0 ; i < attrs.getLength(); i++){

@@ -364,7 +364,8 @@ public class AOTCompiler
          return LLVM.ParseBitcodeFile(buff, m_ctx);
      }
      finally {
-       buff.delete();
+       if (buff != null)
+         buff.delete();
      }
     }
 
@@ -1207,7 +1208,7 @@ public class AOTCompiler
             
             // The linked file is made executable, but only on a Mac host.
             if(System.getProperty("os.name").contains("Mac")) {
-              Runtime.getRuntime().exec(new String[] {"chmod", "a+x", m_macExe.getAbsolutePath()});
+              Runtime.getRuntime().exec(new String[] {"chmod", "a+x", m_macExe.getAbsolutePath()}).waitFor();
             }
             success = true;
         }
@@ -1310,12 +1311,12 @@ public class AOTCompiler
 
         try {
         	String jarFile = Utils.getJarFile().getAbsolutePath();
-                // If the running code does not come from a jar, the child cannot be relaunched.
-                // This path only prints a message and returns without running the step.
+                // If the running code does not come from a jar, the child cannot be relaunched,
+                // and the step fails.
                 if(!jarFile.endsWith("jar")) {
                 	String errorText = "Unable to locate ADT.jar";
                 	System.err.println(errorText);
-          	    return;
+          	    throw new IOException(errorText);
                 }
             newArgs.add(jarFile);
         }
@@ -1323,7 +1324,7 @@ public class AOTCompiler
         {
             System.err.println("Error while reinvoking");
             e.printStackTrace();
-            return;
+            throw e;
         }
         // The first argument is the class the child runs, for example
         // com.adobe.air.ipa.ASMGenerator, followed by that class's own arguments.
@@ -1354,7 +1355,7 @@ public class AOTCompiler
         {
             System.err.println("Error while reinvoking");
             e.printStackTrace();
-            return;
+            throw e;
         }
     }
     

@@ -233,8 +233,14 @@ public class IPAOutputStream extends ADTOutputStream
             try
             {
                 InputStream in = new FileInputStream(file);
-                addSpecialIcon(in, path);
-                in.close();
+                try
+                {
+                    addSpecialIcon(in, path);
+                }
+                finally
+                {
+                    in.close();
+                }
                 super.addFile(file, path, addToSignature);
             }
             catch (FileNotFoundException e)
@@ -882,6 +888,7 @@ public class IPAOutputStream extends ADTOutputStream
             {
                 if (!s.hasNext())
                 {
+                    s.close();
                     throw new InvalidInputException("Malformed provisioning profile: ApplicationIdentifierPrefix not found.");
                 }
                 if (s.next().equals("<key>ApplicationIdentifierPrefix</key>"))
@@ -893,6 +900,7 @@ public class IPAOutputStream extends ADTOutputStream
             // start of array text, begins with "<array>"
             if (!s.next().equals("<array>"))
             {
+                s.close();
                 throw new InvalidInputException("Malformed provisioning profile: unexpected token after ApplicationIdentifierPrefix.");
             }
 

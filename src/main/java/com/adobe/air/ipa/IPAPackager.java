@@ -455,6 +455,7 @@ public final class IPAPackager extends ApplicationPackager
 						META_IPHONE + ane.id() + "/" + entryName);
 				}
 			}
+			zip.close();
 		}
 	}
 
