@@ -455,11 +455,11 @@ public abstract class ADTOutputStream extends UCFOutputStream {
                         
         // Prevent users from adding entries with the same name as the application's executable.
         if (m_validate) {
-        	// Both names go into the static pattern set as case-insensitive regular expressions.
+        	// Both names go into the static pattern set, quoted, as case-insensitive patterns.
         	// They therefore restrict every stream in the process from now on and are never
         	// removed.
-        	addRestrictedFileName(getApplicationDescriptor().filename() + ".exe");
-        	addRestrictedFileName(getApplicationDescriptor().filename());
+        	addRestrictedFileName(Pattern.quote(getApplicationDescriptor().filename() + ".exe"));
+        	addRestrictedFileName(Pattern.quote(getApplicationDescriptor().filename()));
         }
     }    
     
