@@ -365,9 +365,9 @@ public abstract class ADTOutputStream extends UCFOutputStream {
                     if(index != 0) {
                         throw new InvalidInputException("mimetype out of place");
                     }
-                    String inputMimeType = "application/vnd.adobe.air-native-extension-package+zip";
+                    String expectedMimeType = "application/vnd.adobe.air-native-extension-package+zip";
                     String currentMimeType = UCF.stringFromInputStream(is);
-                    if(!currentMimeType.equals(inputMimeType)) {
+                    if(!currentMimeType.equals(expectedMimeType)) {
                         throw new InvalidInputException("wrong mimetype");
                     }
                     // Rewind the entry before copying it

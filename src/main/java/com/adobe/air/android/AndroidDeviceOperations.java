@@ -44,14 +44,14 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
      * Returns group 1 of the first match. ^ and $ match per line. Empty or unmatched input throws
      * IOException. For "^(.*)$" and "12\nx", the result is "12".
      */
-    private static String getPattern(String pattern, String source) throws IOException{
-	Pattern versionPatt = Pattern.compile(pattern, Pattern.MULTILINE);
-	Matcher fit = versionPatt.matcher(source);
+    private static String getFirstGroup(String pattern, String source) throws IOException{
+	Pattern regex = Pattern.compile(pattern, Pattern.MULTILINE);
+	Matcher match = regex.matcher(source);
 
-	if (source.length() == 0 || fit.find() == false){	    
-	    throw new IOException("Pattern (" + versionPatt + ") not found in (" + source + ")" );
+	if (source.length() == 0 || match.find() == false){	    
+	    throw new IOException("Pattern (" + regex + ") not found in (" + source + ")" );
 	}else{
-	    return fit.group(1);
+	    return match.group(1);
 	}
     }
     
@@ -93,8 +93,8 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
 
         // Keeps only "serial<TAB>state" lines. The header line has no tab, so it is never taken as
         // a device.
-        Pattern packagePatt = Pattern.compile("^([^\t\n\r]+)\t[^\t]+$", Pattern.MULTILINE);
-        Matcher match = packagePatt.matcher(stdout);
+        Pattern devicePatt = Pattern.compile("^([^\t\n\r]+)\t[^\t]+$", Pattern.MULTILINE);
+        Matcher match = devicePatt.matcher(stdout);
         List<String> results = new ArrayList<String>();
 
         while(match.find())
@@ -228,8 +228,8 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
             // marks it as failed.
             String stdout = execADB(command, true);
 
-            Pattern packagePatt = Pattern.compile("^Failure.*$", Pattern.MULTILINE);
-            Matcher match = packagePatt.matcher(stdout);
+            Pattern failurePatt = Pattern.compile("^Failure.*$", Pattern.MULTILINE);
+            Matcher match = failurePatt.matcher(stdout);
 
             if(match.find())
             {
@@ -437,7 +437,7 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
 
 	try{
 	    String stdout = execADB(command);
-	    packagePath = AndroidDeviceOperations.getPattern("^package:(.*)$", stdout);
+	    packagePath = AndroidDeviceOperations.getFirstGroup("^package:(.*)$", stdout);
 	}catch (Exception e){
 	    throw new ADTException("Failed to find package " + application, 14);
 	}
@@ -458,7 +458,7 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
             }
 	    
 	    //The version code is the first line of output
-	    String versionCode = AndroidDeviceOperations.getPattern("^(.*)$", stdout);
+	    String versionCode = AndroidDeviceOperations.getFirstGroup("^(.*)$", stdout);
 
 	    return versionCode;
 	} catch (Exception e){

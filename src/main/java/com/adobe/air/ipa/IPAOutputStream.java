@@ -906,11 +906,11 @@ public class IPAOutputStream extends ADTOutputStream
 
             // the app prefix string is between tags <string>...</string>
             // after the split the tokens are '', string, prefix, /string
-            String prefix[] = s.next().split("<|>");
+            String tokens[] = s.next().split("<|>");
 
             s.close();
 
-            return prefix[2];
+            return tokens[2];
         }
         catch (InvalidInputException e)
         {
@@ -974,9 +974,9 @@ public class IPAOutputStream extends ADTOutputStream
         m_debug = debugFlag;
     }
 
-    public void setNoStrip(boolean stripFlag)
+    public void setNoStrip(boolean noStrip)
     {
-        m_noStrip = stripFlag;
+        m_noStrip = noStrip;
     }
 
     public void setEnableSSC(boolean enableSSC)

@@ -81,9 +81,9 @@ public final class IPAPackager extends ApplicationPackager
 		getIPAStream().setDebug(debugFlag);
 	}
 
-	public void setNoStrip(boolean stripFlag)
+	public void setNoStrip(boolean noStrip)
 	{
-		getIPAStream().setNoStrip(stripFlag);
+		getIPAStream().setNoStrip(noStrip);
 	}
 
 	public void setEnableSSC(boolean enableSSC)
@@ -211,11 +211,11 @@ public final class IPAPackager extends ApplicationPackager
 	public void createPackage() throws IOException, GeneralSecurityException
 	{
 		/*	Only Mac OS X is checked: packaging there needs version 10.5 or later. */
-		String kOSVersion    = System.getProperty("os.name"); 
+		String osName = System.getProperty("os.name"); 
 
 		// Only systems whose os.name contains "Mac" are checked; all others go straight to
 		// packaging.
-		if (kOSVersion.indexOf("Mac") != -1)
+		if (osName.indexOf("Mac") != -1)
 		{
 			// For example, "10.6.8" gives maj 10 and min 6 and passes, while "10.4.11" gives maj
 			// 10 and min 4 and is rejected.

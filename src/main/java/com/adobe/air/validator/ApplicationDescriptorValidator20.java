@@ -145,10 +145,10 @@ public class ApplicationDescriptorValidator20 extends ApplicationDescriptorValid
 		if (parentPath.equals("application.iPhone.InfoAdditions")) {
 			// Injected InfoAdditions XML tag contents from descriptor,
 			// wrapped in a plist and validated here
-			final String validatedInfoAdditions =
+			final String wrappedInfoAdditions =
 				"<plist><dict>"+contents+"</dict></plist>";
 
-			valid = validatePListString(validatedInfoAdditions);
+			valid = validatePListString(wrappedInfoAdditions);
 			_infoAdditions = contents;
 		}
 
