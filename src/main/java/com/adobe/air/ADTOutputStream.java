@@ -156,7 +156,7 @@ public abstract class ADTOutputStream extends UCFOutputStream {
             int index = 0;
             for(; entries.hasMoreElements(); index++) {
                 // Get the next entry
-                ZipEntry entry = (ZipEntry)entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 
                 String name = entry.getName();
                 // Advanced once for every entry, in the same order as the enumeration, before any
@@ -350,7 +350,7 @@ public abstract class ADTOutputStream extends UCFOutputStream {
             // loop.
             for(; entries.hasMoreElements(); index++) {
                 // Get the next entry
-                ZipEntry entry = (ZipEntry)entries.nextElement();
+                ZipEntry entry = entries.nextElement();
 		
                 String name = entry.getName();
                 cdr.advanceHeader(name);

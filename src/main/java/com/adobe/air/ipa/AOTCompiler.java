@@ -393,7 +393,7 @@ public class AOTCompiler
 
         // The root SWF is split in a separate ADT JVM with a 256 MB minimum heap and a 1024 MB
         // maximum heap. The options reach it through the serialized file.
-        invokeADT(256, 1024, null, (String[])args.toArray(new String[0]));
+        invokeADT(256, 1024, null, args.toArray(new String[0]));
         serFile.delete();
 
     }
@@ -411,7 +411,7 @@ public class AOTCompiler
                                       m_abcDir.getPath());
         
         invokeADT(256, 1024, m_opts.stackSize,
-            (String[])args.toArray(new String[0]));
+            args.toArray(new String[0]));
         serFile.delete();
 
         // The JNI library must be loaded before any LLVM object is created. The child writes
@@ -572,8 +572,7 @@ public class AOTCompiler
     
         PassManager pm = new PassManager();
 
-        TargetData td = new TargetData(m);
-        pm.add(td);
+        pm.add(new TargetData(m));
         // Extraction followed by GlobalDCE keeps the listed values and whatever they reach. The
         // later passes remove dead types and unused declarations.
         pm.add(LLVM.createGVExtractionPass(gvs, false, false));
@@ -1241,7 +1240,7 @@ public class AOTCompiler
     
     private void reportProgress(String msg)
     {
-    	// This uses m_currStep+1 because the counter is incremented only on the next line.
+    	// This uses m_currStep+1 because the counter is incremented only below.
     	LogTiming("Step_"+ (m_currStep+1) +":" +msg);
       // The divisor is totalSteps+1, so progress never reaches 100 here. For example, step 8 of 8
       // reports (int)(8/9*100) = 88.

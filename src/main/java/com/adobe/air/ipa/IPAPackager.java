@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -306,8 +305,7 @@ public final class IPAPackager extends ApplicationPackager
 								true,
 								entry.getName());
 
-						ArrayList<String> linkerOptions = desc.linkerOptions();
-						for (String option : linkerOptions)
+						for (String option : desc.linkerOptions())
 							getIPAStream().addLinkerOption(option);
 					}
 				}
