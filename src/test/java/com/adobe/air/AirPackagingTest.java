@@ -38,7 +38,7 @@ import java.security.cert.CertificateFactory;
 import java.io.ByteArrayInputStream;
 
 /**
- * Signed .air packages, unsigned .airi packages, and signing an .airi (J1, J2, J3).
+ * Signed .air packages, unsigned .airi packages, and signing an .airi.
  */
 public class AirPackagingTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A bad application descriptor is refused with a numbered message (J4).
+ * A bad application descriptor is refused with a numbered message.
  */
 public class DescriptorValidationTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** The library calls: J11 (Android manifest rewrite) and J12 (copying an .ane into a stream). */
+/** The library calls: the Android manifest rewrite and copying an .ane into a stream. */
 class LibraryCallsTest {
 
     private static final String A = "http://schemas.android.com/apk/res/android";

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10: the Android device commands, run through the jar against the stand-in adb. */
+/** The Android device commands, run through the jar against the stand-in adb. */
 class AndroidDeviceTest {
 
     private static Result adb(File dir, Map<String, String> env, boolean sdk, String command, String... opts)

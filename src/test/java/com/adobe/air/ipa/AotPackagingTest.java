@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Ahead-of-time compiled .ipa packages (J5), native extensions in them (J8) and the shell app of
- * a library caller (J9), run through the stand-in compiler and toolchain. The stand-in linker's
+ * Ahead-of-time compiled .ipa packages, native extensions in them and the shell app of
+ * a library caller, run through the stand-in compiler and toolchain. The stand-in linker's
  * Mach-O holds its argument list, one per line, and the bytes of each object.
  */
 class AotPackagingTest {
@@ -73,7 +73,7 @@ class AotPackagingTest {
     }
 
     @Test
-    void j5_ipaTestAndDebugLinkCompiledModulesWithTheRuntimeAndNeedAMacHost() throws Exception {
+    void ipaTestAndDebugLinkCompiledModulesWithTheRuntimeAndNeedAMacHost() throws Exception {
         byte[] abc1 = "ABC-one-0123456789".getBytes(StandardCharsets.US_ASCII);
         byte[] abc2 = "ABC-two-9876543210".getBytes(StandardCharsets.US_ASCII);
         Files.write(new File(dir, "Hello.swf").toPath(), Fixtures.swf(11, abc1, abc2));
@@ -99,7 +99,7 @@ class AotPackagingTest {
     }
 
     @Test
-    void j8_extensionIsLinkedAndPlacedDirectlyAndThroughAiriAndAMissingOneIsRefused() throws Exception {
+    void extensionIsLinkedAndPlacedDirectlyAndThroughAiriAndAMissingOneIsRefused() throws Exception {
         Files.write(new File(dir, "Hello.swf").toPath(), Fixtures.swf(11, "ABC-app".getBytes()));
         File ext = new File(dir, "ext/Vibe.ane");
         ext.getParentFile().mkdirs();
@@ -127,7 +127,7 @@ class AotPackagingTest {
     }
 
     @Test
-    void j9_libraryCallerCompilesAShellAppNamedAfterTheLastAbc() throws Exception {
+    void libraryCallerCompilesAShellAppNamedAfterTheLastAbc() throws Exception {
         for (String name : new String[] { "ShellApp.java", "one.abc", "Two.abc" })
             Files.copy(new File("example", name).toPath(), new File(dir, name).toPath());
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -31,7 +31,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** iOS packaging with the interpreter (J6) and from an .airi (J7), through the command line. */
+/** iOS packaging with the interpreter and from an .airi, through the command line. */
 class IpaPackagingTest {
 
     private static final String ID = "com.example.Hello";
@@ -39,7 +39,7 @@ class IpaPackagingTest {
     private static final String PROFILE = "<key>ApplicationIdentifierPrefix</key> <array> <string>AB12CD34</string>";
     private static final String INFO = "<key>UIPrerenderedIcon</key><true/>";
 
-    /** J6: an ipa-debug-interpreter package holds the app and an executable whose signature is real. */
+    /** An ipa-debug-interpreter package holds the app and an executable whose signature is real. */
     @Test
     void debugInterpreterIpaHoldsSignedApp(@TempDir File dir) throws Exception {
         File store = Fixtures.keystore(dir, true), profile = Fixtures.write(new File(dir, "p.mobileprovision"), PROFILE);
@@ -67,7 +67,7 @@ class IpaPackagingTest {
         }
     }
 
-    /** J7: an .ipa made from a 2.5 .airi has the entries of one made from the descriptor. */
+    /** An .ipa made from a 2.5 .airi has the entries of one made from the descriptor. */
     @Test
     void ipaFromAiriMatchesIpaFromDescriptor(@TempDir File dir) throws Exception {
         List<String> app = app(dir, "2.5", ID, "mobileDevice", INFO);
